@@ -58,7 +58,7 @@ public class DelReportsHistory extends Command implements TabExecutor
      * Runs the delete as a zero-delay scheduler task, so the database work and the reply to staff
      * happen off the command thread. Does nothing when MySQL is off.
      */
-    private void delReportMySQL(String p2, ProxiedPlayer staff) {
+    private void delReportMySQL(String p2, CommandSender staff) {
         if (Main.getInstance().MySQL()) {
             Main.getInstance().getProxy().getScheduler().schedule(Main.getInstance(), new Runnable() {
                 @Override
@@ -130,6 +130,10 @@ public class DelReportsHistory extends Command implements TabExecutor
         } else if (args.length == 1) {
             if (sender.hasPermission("redreport.admin")) {
                 ProxiedPlayer player2 = Main.getInstance().getProxy().getPlayer(args[0]);
+                if (Main.getInstance().MySQL()) {
+                    this.delReportMySQL(player2 != null ? player2.getName() : args[0], sender);
+                    return;
+                }
                 if (player2 != null) {
                     if (Main.db.contains("Players." + player2.getName())) {
                         Main.db.set("Players." + player2.getName(), null);

@@ -40,10 +40,9 @@ public class ReportsCheck extends Command implements TabExecutor
                     ProxiedPlayer player2 = Main.instance.getProxy().getPlayer(args[0]);
                     if (player2 != null) {
                         name = player2.getName();
-                        // MySQL is read only when the target is online. An offline name is always
-                        // looked up in the file store.
+                        // In MySQL mode the table is read for online and offline names alike.
                         if (Main.getInstance().MySQL()) {
-                            this.getFromMYSQL(player2, player);
+                            this.getFromMYSQL(name, player);
                         } else if (Main.db.contains("Players." + name) || Main.getInstance().MySQL()) {
                             reports = Main.db.getStringList("Players." + name + ".reports");
                             player.sendMessage(new TextComponent(Main.cg.getString("GetReports.Header").replace("&", "§").replace("%player%", name)));
@@ -56,7 +55,9 @@ public class ReportsCheck extends Command implements TabExecutor
                         }
                     } else {
                         name = args[0];
-                        if (Main.db.contains("Players." + name)) {
+                        if (Main.getInstance().MySQL()) {
+                            this.getFromMYSQL(name, player);
+                        } else if (Main.db.contains("Players." + name)) {
                             reports = Main.db.getStringList("Players." + name + ".reports");
                             player.sendMessage(new TextComponent(Main.cg.getString("GetReports.Header").replace("&", "§").replace("%player%", name)));
                             for (Object s : reports) {
@@ -85,9 +86,9 @@ public class ReportsCheck extends Command implements TabExecutor
      * The existence check runs on the calling thread before scheduling. The select and all replies
      * happen inside the task.
      */
-    private void getFromMYSQL(ProxiedPlayer p2, ProxiedPlayer staff) {
-        if (!MYSQL.MYSQLContainsPlayer(p2.getName())) {
-            staff.sendMessage(new TextComponent(Main.cg.getString("Reports_Empty").replace("&", "§").replace("%player%", p2.getName())));
+    private void getFromMYSQL(String p2, ProxiedPlayer staff) {
+        if (!MYSQL.MYSQLContainsPlayer(p2)) {
+            staff.sendMessage(new TextComponent(Main.cg.getString("Reports_Empty").replace("&", "§").replace("%player%", p2)));
             return;
         }
         Main.getInstance().getProxy().getScheduler().schedule(Main.getInstance(), new Runnable() {
@@ -95,18 +96,18 @@ public class ReportsCheck extends Command implements TabExecutor
             public void run() {
                 try {
                     PreparedStatement mysql = Main.connection.prepareStatement("SELECT Reports FROM `Report` WHERE Player=?;");
-                    mysql.setString(1, p2.getName());
+                    mysql.setString(1, p2);
                     ResultSet set = mysql.executeQuery();
                     set.next();
                     String razones = set.getString("Reports");
                     // Stored "b,a, " splits into "b", "a" and " ", so the ", " that the first
                     // insert adds shows up as a final line holding one space.
                     String[] msg = razones.split(",");
-                    staff.sendMessage(new TextComponent(Main.cg.getString("GetReports.Header").replace("&", "§").replace("%player%", p2.getName())));
+                    staff.sendMessage(new TextComponent(Main.cg.getString("GetReports.Header").replace("&", "§").replace("%player%", p2)));
                     for (String m : msg) {
                         staff.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', m)));
                     }
-                    staff.sendMessage(new TextComponent(Main.cg.getString("GetReports.Footer").replace("&", "§").replace("%player%", p2.getName())));
+                    staff.sendMessage(new TextComponent(Main.cg.getString("GetReports.Footer").replace("&", "§").replace("%player%", p2)));
                 }
                 catch (Exception e) {}
             }
