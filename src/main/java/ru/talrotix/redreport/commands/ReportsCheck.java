@@ -38,12 +38,13 @@ public class ReportsCheck extends Command implements TabExecutor
                     String name;
                     List<?> reports;
                     ProxiedPlayer player2 = Main.instance.getProxy().getPlayer(args[0]);
-                    if (player2 != null) {
+                    // In MySQL mode the table is read for online and offline names alike, with the
+                    // proxy's spelling of an online name, as DelReportsHistory does.
+                    if (Main.getInstance().MySQL()) {
+                        this.getFromMYSQL(player2 != null ? player2.getName() : args[0], player);
+                    } else if (player2 != null) {
                         name = player2.getName();
-                        // In MySQL mode the table is read for online and offline names alike.
-                        if (Main.getInstance().MySQL()) {
-                            this.getFromMYSQL(name, player);
-                        } else if (Main.db.contains("Players." + name) || Main.getInstance().MySQL()) {
+                        if (Main.db.contains("Players." + name) || Main.getInstance().MySQL()) {
                             reports = Main.db.getStringList("Players." + name + ".reports");
                             player.sendMessage(new TextComponent(Main.cg.getString("GetReports.Header").replace("&", "§").replace("%player%", name)));
                             for (Object s : reports) {
@@ -55,9 +56,7 @@ public class ReportsCheck extends Command implements TabExecutor
                         }
                     } else {
                         name = args[0];
-                        if (Main.getInstance().MySQL()) {
-                            this.getFromMYSQL(name, player);
-                        } else if (Main.db.contains("Players." + name)) {
+                        if (Main.db.contains("Players." + name)) {
                             reports = Main.db.getStringList("Players." + name + ".reports");
                             player.sendMessage(new TextComponent(Main.cg.getString("GetReports.Header").replace("&", "§").replace("%player%", name)));
                             for (Object s : reports) {
