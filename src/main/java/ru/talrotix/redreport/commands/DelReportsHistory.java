@@ -70,6 +70,7 @@ public class DelReportsHistory extends Command implements TabExecutor
                             PreparedStatement kick = Main.connection.prepareStatement("DELETE FROM `Report` WHERE Player=?");
                             kick.setString(1, p2);
                             kick.execute();
+                            kick.close();
                             staff.sendMessage(new TextComponent(Main.cg.getString("History_Deleted").replace("&", "§").replace("%player%", p2)));
                         } else {
                             staff.sendMessage(new TextComponent(Main.cg.getString("Reports_Empty").replace("&", "§").replace("%player%", p2)));

@@ -146,6 +146,8 @@ public class Report extends Command implements TabExecutor
                         update.setString(1, String.valueOf(String.valueOf(String.valueOf(razon))) + "," + razones);
                         update.setString(2, player.getName());
                         update.executeUpdate();
+                        mysql.close();
+                        update.close();
                     } else {
                         // Columns are filled by position as Player, UUID, Reports, and the
                         // parameter indexes below follow that order.
@@ -154,6 +156,7 @@ public class Report extends Command implements TabExecutor
                         update.setString(2, player.getUniqueId().toString());
                         update.setString(1, player.getName());
                         update.execute();
+                        update.close();
                     }
                 }
                 catch (SQLException e) {

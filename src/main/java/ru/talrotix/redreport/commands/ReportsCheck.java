@@ -99,6 +99,7 @@ public class ReportsCheck extends Command implements TabExecutor
                     ResultSet set = mysql.executeQuery();
                     set.next();
                     String razones = set.getString("Reports");
+                    mysql.close();
                     // Stored "b,a, " splits into "b", "a" and " ", so the ", " that the first
                     // insert adds shows up as a final line holding one space.
                     String[] msg = razones.split(",");
@@ -108,7 +109,9 @@ public class ReportsCheck extends Command implements TabExecutor
                     }
                     staff.sendMessage(new TextComponent(Main.cg.getString("GetReports.Footer").replace("&", "§").replace("%player%", p2)));
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }, 0L, TimeUnit.MILLISECONDS);
     }

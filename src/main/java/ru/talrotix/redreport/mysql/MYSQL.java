@@ -46,6 +46,7 @@ public class MYSQL {
             } else {
                 contains = false;
             }
+            mysql.close();
             return contains;
         } catch(Exception e) {
             e.printStackTrace();
@@ -59,6 +60,7 @@ public class MYSQL {
             // IF NOT EXISTS makes repeated calls harmless, but an existing table keeps its old
             // columns.
             statement.executeUpdate("CREATE TABLE IF NOT EXISTS `Report` (Player varchar(16), UUID TEXT, Reports TEXT)");
+            statement.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
