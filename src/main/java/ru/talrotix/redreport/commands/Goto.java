@@ -28,9 +28,8 @@ public class Goto extends Command {
                     // Any exception during lookup or connect is reported to the player as a wrong
                     // server name.
                     try {
-                        ServerInfo sv = Main.getInstance().getProxy().getServerInfo(args[0]);
-                        if (player.getServer().getInfo() != sv) {
-                            ServerInfo server = Main.instance.getProxy().getServerInfo(args[0]);
+                        ServerInfo server = Main.getInstance().getProxy().getServerInfo(args[0]);
+                        if (player.getServer().getInfo() != server) {
                             player.connect(server);
                             player.sendMessage(new TextComponent(Main.cg.getString("Goto_Connect").replace("&", "§")));
                         } else {

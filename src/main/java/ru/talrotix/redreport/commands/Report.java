@@ -74,7 +74,7 @@ public class Report extends Command implements TabExecutor
                     // space. For example, ["Bob", "x", "ray"] gives "x ray ".
                     String mensaje = "";
                     for (int i = 1; i < args.length; ++i) {
-                        mensaje = String.valueOf(mensaje) + args[i] + " ";
+                        mensaje = mensaje + args[i] + " ";
                     }
                     // The reported player's server is read once and reused in the format lines,
                     // the hover text and the /goto click.
@@ -82,10 +82,10 @@ public class Report extends Command implements TabExecutor
                     player.sendMessage(new TextComponent(Main.cg.getString("Player_Reported").replace("&", "§").replace("%player%", player2.getName())));
                     for (ProxiedPlayer staffs : Main.instance.getProxy().getPlayers()) {
                         if (!staffs.hasPermission("redreport.admin")) continue;
-                        List<?> msg = Main.cg.getStringList("Report_Format");
-                        for (Object s : msg) {
-                            s = ((String)s).replace("%player%", player.getName()).replace("%player2%", player2.getName()).replace("%server%", serverdelReportado).replace("%reason%", mensaje);
-                            staffs.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', (String)s)));
+                        List<String> msg = Main.cg.getStringList("Report_Format");
+                        for (String s : msg) {
+                            s = s.replace("%player%", player.getName()).replace("%player2%", player2.getName()).replace("%server%", serverdelReportado).replace("%reason%", mensaje);
+                            staffs.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', s)));
                         }
                         TextComponent gooto = new TextComponent();
                         gooto.setText(Main.cg.getString("Goto_Msg").replace("&", "§"));
@@ -143,7 +143,7 @@ public class Report extends Command implements TabExecutor
                         set.next();
                         String razones = set.getString("Reports");
                         PreparedStatement update = Main.connection.prepareStatement("UPDATE `Report` SET Reports=? WHERE Player=?;");
-                        update.setString(1, String.valueOf(String.valueOf(String.valueOf(razon))) + "," + razones);
+                        update.setString(1, razon + "," + razones);
                         update.setString(2, player.getName());
                         update.executeUpdate();
                         mysql.close();
@@ -152,7 +152,7 @@ public class Report extends Command implements TabExecutor
                         // Columns are filled by position as Player, UUID, Reports, and the
                         // parameter indexes below follow that order.
                         PreparedStatement update = Main.connection.prepareStatement("INSERT INTO `Report` values(?,?,?)");
-                        update.setString(3, String.valueOf(String.valueOf(razon)) + ", ");
+                        update.setString(3, razon + ", ");
                         update.setString(2, player.getUniqueId().toString());
                         update.setString(1, player.getName());
                         update.execute();

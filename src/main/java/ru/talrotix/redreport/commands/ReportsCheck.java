@@ -36,7 +36,7 @@ public class ReportsCheck extends Command implements TabExecutor
             if (player.hasPermission("redreport.admin")) {
                 if (args.length == 1) {
                     String name;
-                    List<?> reports;
+                    List<String> reports;
                     ProxiedPlayer player2 = Main.instance.getProxy().getPlayer(args[0]);
                     // In MySQL mode the table is read for online and offline names alike, with the
                     // proxy's spelling of an online name, as DelReportsHistory does.
@@ -47,8 +47,8 @@ public class ReportsCheck extends Command implements TabExecutor
                         if (Main.db.contains("Players." + name) || Main.getInstance().MySQL()) {
                             reports = Main.db.getStringList("Players." + name + ".reports");
                             player.sendMessage(new TextComponent(Main.cg.getString("GetReports.Header").replace("&", "§").replace("%player%", name)));
-                            for (Object s : reports) {
-                                player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', (String)s)));
+                            for (String s : reports) {
+                                player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', s)));
                             }
                             player.sendMessage(new TextComponent(Main.cg.getString("GetReports.Footer").replace("&", "§").replace("%player%", name)));
                         } else {
@@ -59,8 +59,8 @@ public class ReportsCheck extends Command implements TabExecutor
                         if (Main.db.contains("Players." + name)) {
                             reports = Main.db.getStringList("Players." + name + ".reports");
                             player.sendMessage(new TextComponent(Main.cg.getString("GetReports.Header").replace("&", "§").replace("%player%", name)));
-                            for (Object s : reports) {
-                                player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', (String)s)));
+                            for (String s : reports) {
+                                player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', s)));
                             }
                             player.sendMessage(new TextComponent(Main.cg.getString("GetReports.Footer").replace("&", "§").replace("%player%", name)));
                         } else {

@@ -40,12 +40,7 @@ public class MYSQL {
             PreparedStatement mysql = Main.connection.prepareStatement("SELECT * FROM `Report` WHERE Player=?;");
             mysql.setString(1, player);
             ResultSet set = mysql.executeQuery();
-            boolean contains = false;
-            if(set.next()) {
-                contains = true;
-            } else {
-                contains = false;
-            }
+            boolean contains = set.next();
             mysql.close();
             return contains;
         } catch(Exception e) {
