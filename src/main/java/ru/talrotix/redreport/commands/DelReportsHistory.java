@@ -67,10 +67,10 @@ public class DelReportsHistory extends Command implements TabExecutor
                         // Checks for the row first, so staff get "Reports_Empty" instead of a
                         // silent delete of zero rows.
                         if (MYSQL.MYSQLContainsPlayer(p2)) {
-                            PreparedStatement kick = Main.connection.prepareStatement("DELETE FROM `Report` WHERE Player=?");
-                            kick.setString(1, p2);
-                            kick.execute();
-                            kick.close();
+                            PreparedStatement delete = Main.connection.prepareStatement("DELETE FROM `Report` WHERE Player=?");
+                            delete.setString(1, p2);
+                            delete.execute();
+                            delete.close();
                             staff.sendMessage(new TextComponent(Main.cg.getString("History_Deleted").replace("&", "§").replace("%player%", p2)));
                         } else {
                             staff.sendMessage(new TextComponent(Main.cg.getString("Reports_Empty").replace("&", "§").replace("%player%", p2)));

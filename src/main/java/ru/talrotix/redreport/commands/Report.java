@@ -48,11 +48,11 @@ public class Report extends Command implements TabExecutor
                 if (args.length >= 2) {
                     long secondsLeft;
                     ProxiedPlayer player2 = Main.instance.getProxy().getPlayer(args[0]);
-                    int c = Main.cg.getInt("Report_Cooldown");
+                    int cooldown = Main.cg.getInt("Report_Cooldown");
                     // Both times are cut to whole seconds before subtracting. Example: last report
                     // at 100 500 ms, cooldown 60, now 130 900 ms gives 100 + 60 − 130 = 30 seconds
                     // left. The report is blocked only while the result is above zero.
-                    if (cooldowns.containsKey(player.getName()) && (secondsLeft = (cooldowns.get(player.getName())/1000)+c - (System.currentTimeMillis() / 1000)) > 0) {
+                    if (cooldowns.containsKey(player.getName()) && (secondsLeft = (cooldowns.get(player.getName())/1000)+cooldown - (System.currentTimeMillis() / 1000)) > 0) {
                         player.sendMessage(new TextComponent(Main.cg.getString("Cooldown_Wait").replace("&", "§").replace("%player%", player.getName()).replace("%time%", String.valueOf(secondsLeft))));
                         return;
                     }
@@ -99,14 +99,14 @@ public class Report extends Command implements TabExecutor
                     SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
                     // The stored entry comes from the "Storege_Format" key, spelled as in the
                     // config, and dates use dd/MM/yyyy.
-                    String db = Main.cg.getString("Storege_Format").replace("%player%", player.getName()).replace("%player2%", player2.getName()).replace("%reason%", mensaje).replace("%date%", format.format(now));
+                    String entry = Main.cg.getString("Storege_Format").replace("%player%", player.getName()).replace("%player2%", player2.getName()).replace("%reason%", mensaje).replace("%date%", format.format(now));
                     if (Main.getInstance().MySQL()) {
-                        this.setReportWithMySQL(player2, db);
+                        this.setReportWithMySQL(player2, entry);
                     } else {
                         // File mode appends to the player's list and writes the whole list back,
                         // then saves.
                         List<String> reportes = Main.db.getStringList("Players." + player2.getName() + ".reports");
-                        reportes.add(db);
+                        reportes.add(entry);
                         Main.db.set("Players." + player2.getName() + ".reports", reportes);
                         Main.instance.createFiles();
                         Main.instance.saveFile();
@@ -137,26 +137,26 @@ public class Report extends Command implements TabExecutor
             public void run() {
                 try {
                     if (MYSQL.MYSQLContainsPlayer(player.getName())) {
-                        PreparedStatement mysql = Main.connection.prepareStatement("SELECT Reports FROM `Report` WHERE Player=?;");
-                        mysql.setString(1, player.getName());
-                        ResultSet set = mysql.executeQuery();
+                        PreparedStatement select = Main.connection.prepareStatement("SELECT Reports FROM `Report` WHERE Player=?;");
+                        select.setString(1, player.getName());
+                        ResultSet set = select.executeQuery();
                         set.next();
                         String razones = set.getString("Reports");
                         PreparedStatement update = Main.connection.prepareStatement("UPDATE `Report` SET Reports=? WHERE Player=?;");
                         update.setString(1, razon + "," + razones);
                         update.setString(2, player.getName());
                         update.executeUpdate();
-                        mysql.close();
+                        select.close();
                         update.close();
                     } else {
                         // Columns are filled by position as Player, UUID, Reports, and the
                         // parameter indexes below follow that order.
-                        PreparedStatement update = Main.connection.prepareStatement("INSERT INTO `Report` values(?,?,?)");
-                        update.setString(3, razon + ", ");
-                        update.setString(2, player.getUniqueId().toString());
-                        update.setString(1, player.getName());
-                        update.execute();
-                        update.close();
+                        PreparedStatement insert = Main.connection.prepareStatement("INSERT INTO `Report` values(?,?,?)");
+                        insert.setString(3, razon + ", ");
+                        insert.setString(2, player.getUniqueId().toString());
+                        insert.setString(1, player.getName());
+                        insert.execute();
+                        insert.close();
                     }
                 }
                 catch (SQLException e) {

@@ -94,12 +94,12 @@ public class ReportsCheck extends Command implements TabExecutor
             @Override
             public void run() {
                 try {
-                    PreparedStatement mysql = Main.connection.prepareStatement("SELECT Reports FROM `Report` WHERE Player=?;");
-                    mysql.setString(1, p2);
-                    ResultSet set = mysql.executeQuery();
+                    PreparedStatement select = Main.connection.prepareStatement("SELECT Reports FROM `Report` WHERE Player=?;");
+                    select.setString(1, p2);
+                    ResultSet set = select.executeQuery();
                     set.next();
                     String razones = set.getString("Reports");
-                    mysql.close();
+                    select.close();
                     // Stored "b,a, " splits into "b", "a" and " ", so the ", " that the first
                     // insert adds shows up as a final line holding one space.
                     String[] msg = razones.split(",");

@@ -37,11 +37,11 @@ public class MYSQL {
 
     public static synchronized boolean MYSQLContainsPlayer(String player) {
         try {
-            PreparedStatement mysql = Main.connection.prepareStatement("SELECT * FROM `Report` WHERE Player=?;");
-            mysql.setString(1, player);
-            ResultSet set = mysql.executeQuery();
+            PreparedStatement select = Main.connection.prepareStatement("SELECT * FROM `Report` WHERE Player=?;");
+            select.setString(1, player);
+            ResultSet set = select.executeQuery();
             boolean contains = set.next();
-            mysql.close();
+            select.close();
             return contains;
         } catch(Exception e) {
             e.printStackTrace();
