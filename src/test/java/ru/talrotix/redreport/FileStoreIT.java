@@ -15,7 +15,7 @@ import java.util.jar.JarFile;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Every job with reports kept in reports.yml. Alice may report, Bob is plain, Mod is staff. */
+/** Every command with reports kept in reports.yml. Alice may report, Bob is plain, Mod is staff. */
 class FileStoreIT extends ProxyTest {
     @BeforeAll
     static void startProxy() throws Exception {
